@@ -826,7 +826,7 @@ class maincanvas extends FullCanvas
 			else {
 				if (speedGauge <= 0) speedLevel = 0;
 				if ((speedGauge >= 1) && (speedGauge <= 10)) speedLevel = 1;
-				if ((speedGauge >= 11) && (speedGauge <= 21)) speedLevel = 2;
+				if ((speedGauge >= 11) && (speedGauge <= 30)) speedLevel = 2;
 				if (speedGauge >= 31) speedLevel = 3;
 				playerState = 2;
 			}
