@@ -51,7 +51,12 @@ public class moto_p3Test {
 		if (jumpX >= 0) {
 			boolean right = directionKey == 54;
 			assertTrue(Phone.waitFor(() -> right ? c.playerX >= jumpX : c.playerX <= jumpX, 8000));
-			assertTrue(Phone.press(c, 53, () -> c.isFlag(8)));
+			// The game refuses a jump in the air, so 5 is pressed until the jump starts.
+			assertTrue(Phone.waitFor(() -> {
+				c.keyPressed(53);
+				c.keyReleased(53);
+				return c.isFlag(8);
+			}, 1000));
 		}
 		assertTrue(Phone.waitFor(() -> c.gameState == 4, 20000));
 		c.keyReleased(directionKey);
@@ -178,7 +183,7 @@ public class moto_p3Test {
 		openStageSelect();
 		assertTrue(Phone.press(c, 50, () -> c.stageIndex == 4));
 		assertTrue(Phone.press(c, 56, () -> c.stageIndex == 0));
-		ride(4, 54, 180);
+		ride(4, 54, 210);
 		assertFalse(c.isFlag(15));
 		openStageSelect();
 		assertTrue(Phone.press(c, 50, () -> c.stageIndex == 5));
