@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -18,14 +20,10 @@ class Phone {
 		throw new AssertionError("the MIDlet set no maincanvas");
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
 	/** Waits up to the time-out for the condition; true if it came. */
-	static boolean waitFor(Condition condition, long millis) throws InterruptedException {
+	static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
-		while (!condition.holds()) {
+		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) return false;
 			Thread.sleep(10);
 		}
@@ -36,7 +34,7 @@ class Phone {
 	 * Presses and releases a key until the game shows its effect. The game clears a tick's key
 	 * events after the tick, so a press that lands during the tick's own work is lost, as on a phone.
 	 */
-	static boolean press(maincanvas c, int keyCode, Condition effect) throws InterruptedException {
+	static boolean press(maincanvas c, int keyCode, BooleanSupplier effect) throws InterruptedException {
 		for (int i = 0; i < 5; i++) {
 			c.keyPressed(keyCode);
 			c.keyReleased(keyCode);

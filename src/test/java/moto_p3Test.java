@@ -41,12 +41,17 @@ public class moto_p3Test {
 		}
 	}
 
-	/** Rides a stage from the stage select, holding a direction and jumping once past jumpX. */
-	static void ride(int stage, int directionKey, int jumpX) throws Exception {
+	/** Chooses a stage in the stage select and waits out its countdown. */
+	static void startStage(int stage) throws Exception {
 		openStageSelect();
 		moveTo(56, () -> c.stageIndex, stage);
 		assertTrue(Phone.press(c, Phone.LEFT_SOFT, () -> c.gameState == 5));
 		assertTrue(Phone.waitFor(() -> c.gameState == 2, 8000));
+	}
+
+	/** Rides a stage from the stage select, holding a direction and jumping once past jumpX. */
+	static void ride(int stage, int directionKey, int jumpX) throws Exception {
+		startStage(stage);
 		c.keyPressed(directionKey);
 		if (jumpX >= 0) {
 			boolean right = directionKey == 54;
@@ -140,9 +145,7 @@ public class moto_p3Test {
 
 	@Test
 	public void t6_pauseStopsTheRideAndTheClockUntilResumed() throws Exception {
-		openStageSelect();
-		assertTrue(Phone.press(c, Phone.LEFT_SOFT, () -> c.gameState == 5));
-		assertTrue(Phone.waitFor(() -> c.gameState == 2, 8000));
+		startStage(0);
 		c.keyPressed(54);
 		assertTrue(Phone.waitFor(() -> c.scoreCount >= 1, 2000));
 		assertTrue(Phone.press(c, Phone.LEFT_SOFT, () -> c.gameState == 3));
