@@ -999,8 +999,9 @@ class maincanvas extends FullCanvas
 		if (playerX < 0) playerX = 0;
 		if (playerY < 0) playerY = 0;
 		if (playerX > 1950) playerX = 1950;
-		// 1950 and 896 are the world limits in pixels; the map is 64 x 32 wide and 28 x 32 tall.
-		if (playerY > 896) playerY = 896;
+		// 1950 and 829 are the world limits in pixels; the map is 64 x 32 wide and 28 x 32 tall.
+		// 829 keeps a 20 px fall and the deepest probe (playerY + 46) inside row 27, the last.
+		if (playerY > 829) playerY = 829;
 	}
 	public void updateWalking() {
 		int i = (playerX + 16) / 32; int j = playerY / 32;
@@ -1014,6 +1015,7 @@ class maincanvas extends FullCanvas
 			playerX += 4;
 			if (playerX - cameraX > 78) cameraX += 4;
 		}
+		if (playerY > 829) playerY = 829;
 		if (tileMap[(j * 64 + i)] == 14) {
 			speedLevel = 0;
 			speedGauge = 0;
@@ -1118,7 +1120,7 @@ class maincanvas extends FullCanvas
 
 			byte[] data = new byte[1792];
 
-			in.read(data, 0, 1792);
+			new DataInputStream(in).readFully(data, 0, 1792);
 
 			for (int i = 0; i < 28; i++) {
 				for (int j = 0; j < 64; j++) {
@@ -1212,10 +1214,10 @@ class maincanvas extends FullCanvas
 			// m is the per-stage reference time, 150..270, for stages 0..4.
 			int n;
 			// weight lost is derived from how far the time stays under the stage's reference time
-			if (scoreCount < 150) {
+			if (scoreCount < m) {
 				// This is |400 * (m - scoreCount - tenths)| / 1000, shown as one integer digit and
 				// one tenth. Example: stage 0 (m = 150), time 100.5 gives 400 * 45 / 1000 = 18,
-				// drawn as "1.8". Stage 5 leaves m at 0.
+				// drawn as "1.8". Stage 5 leaves m at 0, so it shows 0.
 				n = Math.abs(200 * (m - scoreCount - k % 10) * 2) / 1000;
 				gfx.drawImage(digitFrames[(n % 10)], 188 + viewX - panelWidth / 2 - 16, 96 + viewY - panelHeight + 39, 0);
 

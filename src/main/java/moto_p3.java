@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class moto_p3 extends MIDlet implements Runnable {
     Display display;
     private maincanvas mainCanvas;
-    private Thread gameThread = null;
+    private volatile Thread gameThread = null;
 
     public moto_p3() {
         this.display = Display.getDisplay(this);
@@ -14,11 +14,12 @@ public class moto_p3 extends MIDlet implements Runnable {
 
     protected void pauseApp() {
         this.mainCanvas.repaint();
+        this.gameThread = null;
     }
 
     protected void startApp() {
         this.mainCanvas.repaint();
-        // The game loop never ends, so only one is started even when the MIDlet is resumed
+        // The game loop runs until pauseApp or destroyApp clears gameThread; a resume starts a new one
         if (this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
@@ -26,11 +27,12 @@ public class moto_p3 extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
+        this.gameThread = null;
         this.notifyDestroyed();
     }
 
     public void run() {
-        while (true) {
+        while (this.gameThread == Thread.currentThread()) {
             try {
                 // Each tick sleeps 100 ms plus its own work, so there are at most about ten ticks
                 // a second.

@@ -203,6 +203,21 @@ public class maincanvasTest {
 	}
 
 	@Test
+	public void aFallThroughTheBottomRowStaysInTheMapUntilGroundIsReached() {
+		for (boolean knockedBack : new boolean[] { false, true }) {
+			maincanvas c = new maincanvas(null, null);
+			for (int x = 0; x < 64; x++) c.tileMap[27 * 64 + x] = x >= 1 && x <= 4 ? 0 : 1;
+			c.playerX = 100;
+			c.playerY = 832;
+			// Riding right at 4 px a tick, or knocked back left as a rock leaves it, with the gauge at 0.
+			if (knockedBack) c.setFlag(12); else c.speedGauge = 10;
+			for (int tick = 0; tick < 20; tick++) c.updateMotion();
+			assertEquals(832, c.playerY);
+			assertFalse(c.isFlag(12) || c.isFlag(25));
+		}
+	}
+
+	@Test
 	public void runBeatingTheBestOnlyInTenthsIsNoRecord() {
 		maincanvas c = rider(false);
 		c.paint(new Recorder());
