@@ -121,8 +121,8 @@ public class moto_p3Test {
 
 	@Test
 	public void t5_firstFinishedRunIsSavedAsBestTimeAndReadBack() throws Exception {
-		// t4 left the game on stage 0's result screen.
-		assertTrue(Phone.waitFor(() -> c.isFlag(18), 1000));
+		// t4 left the game on stage 0's result screen; flag 20 is set after the save, in the same tick.
+		assertTrue(Phone.waitFor(() -> c.isFlag(18) && c.isFlag(20), 1000));
 		int score = c.scoreCount, tenths = c.tenthsCount;
 		RecordStore store = RecordStore.openRecordStore("save", false);
 		assertEquals(1, store.getNumRecords());
