@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -302,7 +301,7 @@ class maincanvas extends FullCanvas
 			// An invalid key code makes getGameAction throw. i then stays 0 and no action matches.
 			try
 			{
-				i = ((javax.microedition.lcdui.Canvas)this).getGameAction(keyCode);
+				i = getGameAction(keyCode);
 			} catch (Exception e) {
 			}
 			switch (i) {
@@ -374,7 +373,7 @@ class maincanvas extends FullCanvas
 		default:
 			try
 			{
-				i = ((javax.microedition.lcdui.Canvas)this).getGameAction(keyCode);
+				i = getGameAction(keyCode);
 			} catch (Exception e) {
 			}
 			switch (i) {
@@ -414,7 +413,7 @@ class maincanvas extends FullCanvas
 	}
 	void drawHelpScreen() {
 		gfx.setColor(0);
-		gfx.fillRect(0, 0, ((javax.microedition.lcdui.Canvas)this).getWidth(), ((javax.microedition.lcdui.Canvas)this).getHeight());
+		gfx.fillRect(0, 0, getWidth(), getHeight());
 		gfx.setColor(255, 255, 255);
 		gfx.drawString("游戏帮助", 28 + menuOffsetX, 8 + helpScrollY, 0);gfx.drawString("熊猫笨笨最近碰", 8 + menuOffsetX, 28 + helpScrollY, 0);
 		gfx.drawString("到了一件头疼的", 8 + menuOffsetX, 48 + helpScrollY, 0);gfx.drawString("1事：由于自己的", 8 + menuOffsetX, 68 + helpScrollY, 0);
@@ -1116,7 +1115,7 @@ class maincanvas extends FullCanvas
 	public void loadStageMap() {
 		try {
 			// A relative name, so it is resolved against this class's package.
-			InputStream in = getClass().getResourceAsStream(new StringBuffer().append("stage_").append(stageIndex).append(".txt").toString());
+			InputStream in = getClass().getResourceAsStream("stage_" + stageIndex + ".txt");
 
 			byte[] data = new byte[1792];
 
@@ -1280,9 +1279,9 @@ class maincanvas extends FullCanvas
 	public void drawBackground(){
         if (gameState == 0){
 			gfx.setColor(0, 0, 0);
-			gfx.fillRect(0, 0, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+			gfx.fillRect(0, 0, getWidth(), getHeight());
         }
-		gfx.setClip(viewX, viewY, ((Canvas)this).getWidth(), ((Canvas)this).getHeight());
+		gfx.setClip(viewX, viewY, getWidth(), getHeight());
 	}
 	public void updateMenu(){
 		if (isFlag(flagBit1)){
