@@ -36,8 +36,8 @@ class maincanvas extends FullCanvas
 	public final int flagBit20 = 20;
 	public final int flagBit21 = 21;
 	public final int flagBit22 = 22;
-	public final int keySoftLeft = -7;
-	public final int keySoftRight = -6;
+	public final int keySoftRight = -7;
+	public final int keySoftLeft = -6;
 	private Thread loopThread = null;
 	private Display display = null;
 	public boolean loadFailed = false;
@@ -249,19 +249,19 @@ class maincanvas extends FullCanvas
 	{
 		int i = 0;
 		switch (keyCode) {
-		case -7:
+		case keySoftRight:
 			backKeyPressed = 1;  break;
-		case -6:
+		case keySoftLeft:
 			fireKeyPressed = 1;   break;
-		case 42:
+		case KEY_STAR:
 			inputMask |= 1024;     break;
 		case 11:
 			inputMask |= 2048;  break;
-		case 48:
+		case KEY_NUM0:
 			inputMask |= 1; break;
-		case 49:
+		case KEY_NUM1:
 			inputMask |= 2; break;
-		case 50:
+		case KEY_NUM2:
 			setFlag(1);
 			setFlag(27);
 			inputMask |= 4;
@@ -269,33 +269,33 @@ class maincanvas extends FullCanvas
 			// together; the -65, -17 and -5 masks below do the same.
 			inputMask &= -257;
 			break;
-		case 51:
+		case KEY_NUM3:
 			inputMask |= 8; break;
-		case 52:
+		case KEY_NUM4:
 			setFlag(4);
 			setFlag(30);
 			inputMask |= 16;
 			inputMask &= -65;
 			break;
-		case 53:
+		case KEY_NUM5:
 			setFlag(5);
 			setFlag(31);
 			inputMask |= 32;
 			break;
-		case 54:
+		case KEY_NUM6:
 			setFlag(3);
 			setFlag(29);
 			inputMask |= 64;
 			inputMask &= -17;
 			break;
-		case 55:
+		case KEY_NUM7:
 			inputMask |= 128; break;
-		case 56:
+		case KEY_NUM8:
 			setFlag(2);
 			inputMask |= 256;
 			inputMask &= -5;
 			break;
-		case 57:
+		case KEY_NUM9:
 			inputMask |= 512; break;
 		default:
 			// An invalid key code makes getGameAction throw. i then stays 0 and no action matches.
@@ -305,34 +305,33 @@ class maincanvas extends FullCanvas
 			} catch (Exception e) {
 			}
 			switch (i) {
-			// These are the Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire. They drive
-			// the same flags as keys 2, 4, 6, 8 and 5.
-			case 1:
+			// The game actions drive the same flags as keys 2, 4, 6, 8 and 5.
+			case UP:
 				moveDir = 1;
 				setFlag(1);
 				setFlag(27);
 				inputMask |= 131072;
 				inputMask &= -524289;
 				break;
-			case 2:
+			case LEFT:
 				setFlag(4);
 				setFlag(30);
 				inputMask |= 65536;
 				inputMask &= -262145;
 				break;
-			case 5:
+			case RIGHT:
 				setFlag(3);
 				setFlag(29);
 				inputMask |= 262144;
 				inputMask &= -65537;
 				break;
-			case 6:
+			case DOWN:
 				moveDir = 2;
 				setFlag(2);
 				inputMask |= 524288;
 				inputMask &= -131073;
 				break;
-			case 8:
+			case FIRE:
 				setFlag(5);
 				setFlag(31);
 				inputMask |= 1048576;
@@ -342,33 +341,33 @@ class maincanvas extends FullCanvas
 	public void keyReleased(int keyCode) {
 		int i = 0;
 		switch (keyCode) {
-		case 42:
+		case KEY_STAR:
 			inputMask &= -1025;      break;
 		case 11:
 			inputMask &= -2049;   break;
-		case 48:
+		case KEY_NUM0:
 			inputMask &= -2; break;
-		case 49:
+		case KEY_NUM1:
 			inputMask &= -3; break;
-		case 50:
+		case KEY_NUM2:
 			clearFlag(27);
 			inputMask &= -5; break;
-		case 51:
+		case KEY_NUM3:
 			inputMask &= -9; break;
-		case 52:
+		case KEY_NUM4:
 			clearFlag(30);
 			inputMask &= -17; break;
-		case 53:
+		case KEY_NUM5:
 			clearFlag(31);
 			inputMask &= -33; break;
-		case 54:
+		case KEY_NUM6:
 			clearFlag(29);
 			inputMask &= -65; break;
-		case 55:
+		case KEY_NUM7:
 			inputMask &= -129; break;
-		case 56:
+		case KEY_NUM8:
 			inputMask &= -257; break;
-		case 57:
+		case KEY_NUM9:
 			inputMask &= -513; break;
 		default:
 			try
@@ -377,24 +376,24 @@ class maincanvas extends FullCanvas
 			} catch (Exception e) {
 			}
 			switch (i) {
-			case 1:
+			case UP:
 				moveDir = 0;
 				clearFlag(27);
 				inputMask &= -131073;
 				break;
-			case 2:
+			case LEFT:
 				clearFlag(30);
 				inputMask &= -65537;
 				break;
-			case 5:
+			case RIGHT:
 				clearFlag(29);
 				inputMask &= -262145;
 				break;
-			case 6:
+			case DOWN:
 				moveDir = 0;
 				inputMask &= -524289;
 				break;
-			case 8:
+			case FIRE:
 				clearFlag(31);
 				inputMask &= -1048577;
 			}
