@@ -46,7 +46,7 @@ class maincanvas extends FullCanvas
 	public int unusedMode = 0;
 	public int pendingAction = 0;
 	Font smallFont = Font.getDefaultFont();
-	Font largeFont = null;
+	Font monoFont = null;
 	Random rng = new Random();
 	public int unusedCounter = 0;
 	public boolean scrolling = false;
@@ -64,7 +64,7 @@ class maincanvas extends FullCanvas
 	Image[] explosionFrames = new Image[4];
 	Image[] stageMaps = new Image[6];
 	Image titleImage;
-	Image[] geraFrames = new Image[4];
+	Image[] speedLevelFrames = new Image[4];
 	Image backgroundImage;
 	Image crashImage;
 	Image goalImage;
@@ -74,7 +74,7 @@ class maincanvas extends FullCanvas
 	Image[] countdownFrames = new Image[3];
 	int playerX;
 	int playerY;
-	int playerState;
+	int moveStep;
 	int speedGauge;
 	int jumpVelocity;
 	int animFrame;
@@ -82,7 +82,7 @@ class maincanvas extends FullCanvas
 	int speedLevel;
 	int scoreCount;
 	int tenthsCount;
-	int fallTimer;
+	int crashTimer;
 	int cameraX;
 	int cameraY;
 	int prevPlayerX;
@@ -98,9 +98,9 @@ class maincanvas extends FullCanvas
 	int bgOffsetY;
 	int flags = 0;
 	int gameState = 0;
-	int jumpFrames;
+	int goFrames;
 
-	int airborne;
+	int slopeMoved;
 	int viewX = 0;
 	int viewY = 0;
 	String[] hintStrings = new String[30];
@@ -212,10 +212,10 @@ class maincanvas extends FullCanvas
 			stageMaps[4] = Image.createImage("/StageMap_4.png");
 			stageMaps[5] = Image.createImage("/StageMap_5.png");
 			titleImage = Image.createImage("/Title.png");
-			geraFrames[0] = Image.createImage("/Gera_0.png");
-			geraFrames[1] = Image.createImage("/Gera_1.png");
-			geraFrames[2] = Image.createImage("/Gera_2.png");
-			geraFrames[3] = Image.createImage("/Gera_3.png");
+			speedLevelFrames[0] = Image.createImage("/Gera_0.png");
+			speedLevelFrames[1] = Image.createImage("/Gera_1.png");
+			speedLevelFrames[2] = Image.createImage("/Gera_2.png");
+			speedLevelFrames[3] = Image.createImage("/Gera_3.png");
 
 			backgroundImage = Image.createImage("/BackPic.png");
 
@@ -235,7 +235,7 @@ class maincanvas extends FullCanvas
 		}
 		// The fonts are set even if an image failed. A failed image stops the loads after it, and
 		// loadFailed/loadError record it.
-		largeFont = Font.getFont(32, 0, 8);
+		monoFont = Font.getFont(32, 0, 8);
 		smallFont = Font.getFont(0, 1, 8);
 	}
 	public void showMessage(String text, int value) {
@@ -675,21 +675,21 @@ class maincanvas extends FullCanvas
 		// Flag 0 limits this reset to the first playing frame. Resuming from pause (state 3) keeps
 		// the run's state because flag 0 stays set.
 		if (!isFlag(0)) {
-			playerState = 0;
+			moveStep = 0;
 			speedGauge = 0;
 			scoreCount = 0;
 			tenthsCount = 0;
 			speedLevel = 0;
-			fallTimer = 0;
+			crashTimer = 0;
 			jumpVelocity = 0;
-			jumpFrames = 0;
+			goFrames = 0;
 			setFlag(0);
 			clearFlag(8);
 			clearFlag(28);
 			clearFlag(13);
 			clearFlag(9);
 			clearFlag(15);
-			// Flag 19 shows the "GO" image for 11 frames, counted by jumpFrames in drawHud.
+			// Flag 19 shows the "GO" image for 11 frames, counted by goFrames in drawHud.
 			setFlag(19);
 		}
 		prevPlayerX = playerX;
@@ -759,13 +759,13 @@ class maincanvas extends FullCanvas
 	{
 		if (!isFlag(15)) 
 		{
-			airborne = 0;
-			if (!isFlag(12)) updateGroundMovement(); else updateWalking();
+			slopeMoved = 0;
+			if (!isFlag(12)) updateGroundMovement(); else updateKnockback();
 			applyGravity(); 
 			resolveCollisions(64); 
 			updateCamera();
 		}
-		else countIdleTimer();
+		else countCrashTimer();
 	}
 
 	public void applyGravity()
@@ -774,9 +774,9 @@ class maincanvas extends FullCanvas
 		tileX[0] = (playerX / 32); tileX[1] = ((playerX + 16) / 32); tileX[2] = ((playerX + 31) / 32);
 		tileY[0] = (playerY / 32); tileY[1] = ((playerY + 16) / 32); tileY[2] = ((playerY + 31) / 32);
 
-		// airborne is 1 only when the slope code already moved the player vertically this frame.
+		// slopeMoved is 1 only when the slope code already moved the player vertically this frame.
 		// Gravity is applied only when it is 0, and flag 25 then marks the player as falling.
-		if (airborne == 0) {
+		if (slopeMoved == 0) {
 			jumpVelocity += 4;
 			// Falls are capped at 20 px per frame. This is below the 32 px tile height, so the
 			// foot probe cannot pass over a floor tile in one frame. A -20 jump rises 16+12+8+4 =
@@ -812,34 +812,34 @@ class maincanvas extends FullCanvas
 			descendY[0] = ((playerY + 46) / 32); descendY[1] = ((playerY + 40) / 32); descendY[2] = ((playerY + 28) / 32);
 		}
 
-		// speedGauge is kept in 0..50. playerState is then the pixel step per frame: 4 for gauge
+		// speedGauge is kept in 0..50. moveStep is then the pixel step per frame: 4 for gauge
 		// 1..10, 8 for 11..30, 16 for 31 and up, 0 when stopped, and 2 on tile 14.
 		if (speedGauge < 0) speedGauge = 0;
 		if (speedGauge > 50) speedGauge = 50;
 
 		if (tileMap[(tileY[0] * 64 + tileX[1])] == 14) {
 			if (speedGauge == 0) {
-				playerState = 0; speedLevel = 0;
+				moveStep = 0; speedLevel = 0;
 			}
 			else {
 				if (speedGauge <= 0) speedLevel = 0;
 				if ((speedGauge >= 1) && (speedGauge <= 10)) speedLevel = 1;
 				if ((speedGauge >= 11) && (speedGauge <= 30)) speedLevel = 2;
 				if (speedGauge >= 31) speedLevel = 3;
-				playerState = 2;
+				moveStep = 2;
 			}
 		} else {
 			if (speedGauge <= 0) {
-				playerState = 0; speedLevel = 0;
+				moveStep = 0; speedLevel = 0;
 			}
 			if ((speedGauge >= 1) && (speedGauge <= 10)) {
-				playerState = 4; speedLevel = 1;
+				moveStep = 4; speedLevel = 1;
 			}
 			if ((speedGauge >= 11) && (speedGauge <= 30)) {
-				playerState = 8; speedLevel = 2;
+				moveStep = 8; speedLevel = 2;
 			}
 			if (speedGauge >= 31) {
-				playerState = 16; speedLevel = 3;
+				moveStep = 16; speedLevel = 3;
 			}
 		}
 
@@ -850,27 +850,27 @@ class maincanvas extends FullCanvas
 			if ((!isFlag(8)) && (!isFlag(25)))
 			{
 				if ((tileMap[(tileY[0] * 64 + tileX[2])] == 4) || (tileMap[(tileY[1] * 64 + tileX[2])] == 4) || (tileMap[(tileY[0] * 64 + tileX[1])] == 4) || (tileMap[(tileY[1] * 64 + tileX[1])] == 4) || (tileMap[(tileY[2] * 64 + tileX[1])] == 4)) {
-					playerY -= playerState;
+					playerY -= moveStep;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
 				setFlag(9);
 				setFlag(10);
-				airborne = 1;
+				slopeMoved = 1;
 				} else if ((tileMap[(tileY[0] * 64 + tileX[0])] == 5) || (tileMap[(tileY[1] * 64 + tileX[0])] == 5) || (tileMap[(tileY[2] * 64 + tileX[0])] == 5) || (tileMap[(tileY[0] * 64 + tileX[1])] == 5) || (tileMap[(tileY[1] * 64 + tileX[1])] == 5) || (tileMap[(tileY[2] * 64 + tileX[1])] == 5) || (tileMap[(tileY[3] * 64 + tileX[1])] == 5) || (tileMap[(tileY[3] * 64 + tileX[0])] == 5)) {
-					playerY += playerState;
+					playerY += moveStep;
 				clearFlag(28);
 				clearFlag(25);
 				setFlag(6);
 				clearFlag(10);
-				airborne = 1;
+				slopeMoved = 1;
 				jumpVelocity = 0;
 				}
 			}
 			else if (tileMap[(climbY[1] * 64 + climbX[1])] == 4) {
 				if (tileMap[(climbY[0] * 64 + climbX[0])] == 4) {
 					if (tileMap[(climbY[2] * 64 + climbX[2])] == 4) {
-						playerY -= playerState;
+						playerY -= moveStep;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
@@ -878,9 +878,9 @@ class maincanvas extends FullCanvas
 				setFlag(10);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 					} else if ((tileMap[(climbY[2] * 64 + climbX[2])] == 1) || (tileMap[(climbY[2] * 64 + climbX[2])] == 2) || (tileMap[(climbY[2] * 64 + climbX[2])] == 0) || (tileMap[(climbY[2] * 64 + climbX[2])] == 3)) {
-						playerY -= playerState;
+						playerY -= moveStep;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
@@ -888,65 +888,65 @@ class maincanvas extends FullCanvas
 				setFlag(10);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 					}
 				}
 			}
 			else if ((tileMap[(descendY[1] * 64 + descendX[1])] == 5) && ((tileMap[(descendY[0] * 64 + descendX[0])] == 5) || (tileMap[(descendY[0] * 64 + descendX[0])] == 2))) {
 				if (tileMap[(descendY[2] * 64 + descendX[2])] == 5) {
-					playerY += playerState;
+					playerY += moveStep;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
 				setFlag(6);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 				} else if ((tileMap[(descendY[2] * 64 + descendX[2])] == 1) || (tileMap[(descendY[2] * 64 + descendX[2])] == 2) || (tileMap[(descendY[2] * 64 + descendX[2])] == 0) || (tileMap[(descendY[2] * 64 + descendX[2])] == 3)) {
-					playerY += playerState;
+					playerY += moveStep;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
 				setFlag(6);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 				}
 
 			}
 
-			playerX += playerState;
+			playerX += moveStep;
 
 			// The camera scrolls right when the player is more than 78 px past its left edge.
 			// Moving left, it follows below 88 px.
-			if (playerX - cameraX > 78) cameraX += playerState;
+			if (playerX - cameraX > 78) cameraX += moveStep;
 		}
 		else
 		{
 			if ((!isFlag(8)) && (!isFlag(25)))
 			{
 				if ((tileMap[(tileY[0] * 64 + tileX[0])] == 5) || (tileMap[(tileY[1] * 64 + tileX[0])] == 5) || (tileMap[(tileY[2] * 64 + tileX[0])] == 5) || (tileMap[(tileY[0] * 64 + tileX[1])] == 5) || (tileMap[(tileY[1] * 64 + tileX[1])] == 5) || (tileMap[(tileY[2] * 64 + tileX[1])] == 5)) {
-					playerY -= playerState; jumpVelocity = 0;
+					playerY -= moveStep; jumpVelocity = 0;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
 				setFlag(9);
 				setFlag(10);
-				airborne = 1;
+				slopeMoved = 1;
 				} else if ((tileMap[(tileY[0] * 64 + tileX[2])] == 4) || (tileMap[(tileY[1] * 64 + tileX[2])] == 4) || (tileMap[(tileY[2] * 64 + tileX[2])] == 4) || (tileMap[(tileY[0] * 64 + tileX[1])] == 4) || (tileMap[(tileY[1] * 64 + tileX[1])] == 4) || (tileMap[(tileY[2] * 64 + tileX[1])] == 4) || (tileMap[(tileY[3] * 64 + tileX[1])] == 4) || (tileMap[(tileY[3] * 64 + tileX[2])] == 4)) {
-					playerY += playerState;
+					playerY += moveStep;
 				clearFlag(28);
 				clearFlag(25);
 				setFlag(6);
 				clearFlag(10);
-				airborne = 1;
+				slopeMoved = 1;
 				jumpVelocity = 0;
 				}
 			}
 			else if (tileMap[(climbY[1] * 64 + climbX[1])] == 5) {
 				if (tileMap[(climbY[2] * 64 + climbX[2])] == 5) {
 					if (tileMap[(climbY[0] * 64 + climbX[0])] == 5) {
-						playerY -= playerState;
+						playerY -= moveStep;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
@@ -954,9 +954,9 @@ class maincanvas extends FullCanvas
 				setFlag(10);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 					} else if ((tileMap[(climbY[0] * 64 + climbX[0])] == 1) || (tileMap[(climbY[0] * 64 + climbX[0])] == 2) || (tileMap[(climbY[0] * 64 + climbX[0])] == 0) || (tileMap[(climbY[0] * 64 + climbX[0])] == 3)) {
-						playerY -= playerState;
+						playerY -= moveStep;
 				clearFlag(28);
 				clearFlag(8);
 				clearFlag(25);
@@ -964,35 +964,35 @@ class maincanvas extends FullCanvas
 				setFlag(10);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 					}
 
 				}
 			}
 			else if ((tileMap[(descendY[1] * 64 + descendX[1])] == 4) && ((tileMap[(descendY[2] * 64 + descendX[2])] == 4) || (tileMap[(descendY[2] * 64 + descendX[2])] == 2))) {
 				if (tileMap[(descendY[0] * 64 + descendX[0])] == 4) {
-					playerY += playerState;
+					playerY += moveStep;
 				clearFlag(28);
 				clearFlag(25);
 				setFlag(6);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 				} else if ((tileMap[(descendY[0] * 64 + descendX[0])] == 1) || (tileMap[(descendY[0] * 64 + descendX[0])] == 2) || (tileMap[(descendY[0] * 64 + descendX[0])] == 0) || (tileMap[(descendY[0] * 64 + descendX[0])] == 3)) {
-					playerY += playerState;
+					playerY += moveStep;
 				clearFlag(28);
 				clearFlag(25);
 				setFlag(6);
 				clearFlag(8);
 				jumpVelocity = 0;
-				airborne = 1;
+				slopeMoved = 1;
 				}
 
 			}
 
-			playerX -= playerState;
+			playerX -= moveStep;
 
-			if (playerX - cameraX < 88) cameraX -= playerState;
+			if (playerX - cameraX < 88) cameraX -= moveStep;
 		}
 		if (playerX < 0) playerX = 0;
 		if (playerY < 0) playerY = 0;
@@ -1001,7 +1001,7 @@ class maincanvas extends FullCanvas
 		// 829 keeps a 20 px fall and the deepest probe (playerY + 46) inside row 27, the last.
 		if (playerY > 829) playerY = 829;
 	}
-	public void updateWalking() {
+	public void updateKnockback() {
 		int i = (playerX + 16) / 32; int j = playerY / 32;
 		setFlag(14);
 		if (!isFlag(7)) {
@@ -1019,11 +1019,11 @@ class maincanvas extends FullCanvas
 			speedGauge = 0;
 		}
 	}
-	public void countIdleTimer() {
-		fallTimer += 1;
+	public void countCrashTimer() {
+		crashTimer += 1;
 		// After a crash, the explosion plays for 21 frames before the result screen.
-		if (fallTimer > 20) {
-			fallTimer = 0;
+		if (crashTimer > 20) {
+			crashTimer = 0;
 			gameState = 4;
 		}
 	}
@@ -1049,7 +1049,7 @@ class maincanvas extends FullCanvas
 				clearFlag(12);
 				clearFlag(14);
 				clearFlag(25);
-				airborne = 0;
+				slopeMoved = 0;
 			}
 		}
 
@@ -1411,7 +1411,7 @@ class maincanvas extends FullCanvas
 		if (speedLevel == 1) gfx.drawString("低速", 4, 169, 0);
 		if (speedLevel == 2) gfx.drawString("中速", 4, 169, 0);
 		if (speedLevel == 3) gfx.drawString("高速", 4, 169, 0);
-		gfx.drawImage(geraFrames[speedLevel], viewX + 16, viewY + 220 - panelHeight, 33);
+		gfx.drawImage(speedLevelFrames[speedLevel], viewX + 16, viewY + 220 - panelHeight, 33);
 
 		if (isFlag(12)) {
 			// 20 means "no text picked". A text is chosen once per knockback and held until flag
@@ -1462,8 +1462,8 @@ class maincanvas extends FullCanvas
 		gfx.drawImage(digitDot, 193 + viewX - panelWidth, j + 2 + viewY - panelHeight, 0);
 		gfx.drawImage(digitFrames[(l % 10)], 200 + viewX - panelWidth, j + viewY - panelHeight, 0);
 		if (isFlag(19)) {
-			jumpFrames += 1;
-			if (jumpFrames > 10) clearFlag(19);
+			goFrames += 1;
+			if (goFrames > 10) clearFlag(19);
 			gfx.drawImage(goImage, 112 + viewX - panelWidth / 2, 64 + viewY - panelHeight, 17);
 		}
 	}

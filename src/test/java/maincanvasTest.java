@@ -112,7 +112,7 @@ public class maincanvasTest {
 			c.speedGauge = gauge[0];
 			c.updateGroundMovement();
 			assertEquals(gauge[1], c.speedGauge);
-			assertEquals(gauge[2], c.playerState);
+			assertEquals(gauge[2], c.moveStep);
 			assertEquals(gauge[3], c.speedLevel);
 			assertEquals(100 + gauge[2], c.playerX);
 		}
@@ -123,7 +123,7 @@ public class maincanvasTest {
 			c.speedLevel = 3;
 			c.speedGauge = gauge[0];
 			c.updateGroundMovement();
-			assertEquals(gauge[1], c.playerState);
+			assertEquals(gauge[1], c.moveStep);
 			assertEquals(gauge[2], c.speedLevel);
 		}
 		// Holding the faced side adds 8, the other brakes by 6 and skids, and at rest turns.
@@ -151,7 +151,7 @@ public class maincanvasTest {
 		assertEquals(0, c.speedGauge);
 		assertEquals(-28, c.jumpVelocity);
 		assertTrue(c.isFlag(11) && c.isFlag(12));
-		c.updateWalking();
+		c.updateKnockback();
 		assertEquals(96, c.playerX);
 		Recorder g = new Recorder();
 		c.paint(g);
