@@ -235,8 +235,8 @@ class maincanvas extends FullCanvas
 		}
 		// The fonts are set even if an image failed. A failed image stops the loads after it, and
 		// loadFailed/loadError record it.
-		monoFont = Font.getFont(32, 0, 8);
-		smallFont = Font.getFont(0, 1, 8);
+		monoFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 	public void showMessage(String text, int value) {
 	}
@@ -407,7 +407,7 @@ class maincanvas extends FullCanvas
 		gfx.drawString(text, x - 1, y + 1, 0);
 		gfx.drawString(text, x + 1, y - 1, 0);
 		gfx.drawString(text, x - 1, y - 1, 0);
-		gfx.setColor(16777215);
+		gfx.setColor(0xFFFFFF);
 		gfx.drawString(text, x, y, 0);
 	}
 	void drawHelpScreen() {
@@ -1249,9 +1249,8 @@ class maincanvas extends FullCanvas
 		flags |= 1 << bit;
 	}
 	public void clearFlag(int bit) {
-		// The mask is built as (1 << bit) ^ 0xFFFFFFFF. Shift binds tighter than XOR, so this is
-		// ~(1 << bit) and clears only that bit. Bits 0..31 all fit; bit 31 is the sign bit.
-		flags &= (1 << bit ^ 0xFFFFFFFF);
+		// Bits 0..31 all fit; bit 31 is the sign bit.
+		flags &= ~(1 << bit);
 	}
 	public boolean isFlag(int bit) {
 		if ((flags & 1 << bit) != 0) return true;
