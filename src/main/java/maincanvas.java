@@ -570,10 +570,7 @@ class maincanvas extends FullCanvas
 				} else {
 					// Record 1 holds six (whole, tenths) int pairs, 48 bytes, in stage order.
 					// drawResultScreen writes the same layout.
-					byte[] record = recordStore.getRecord(1);
-					ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-
-					DataInputStream dataStream = new DataInputStream(byteStream);
+					DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 
 					for (int j = 0; j < 6; j++) {
 						bestScores[j] = dataStream.readInt();
@@ -1148,7 +1145,6 @@ class maincanvas extends FullCanvas
 					setFlag(17);
 					try {
 						recordStore = RecordStore.openRecordStore("save", true);
-						int j = recordStore.getNumRecords();
 						ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 						DataOutputStream dataStream = new DataOutputStream(byteStream);
 						for (int k = 0; k < 6; k++) {
@@ -1157,7 +1153,7 @@ class maincanvas extends FullCanvas
 						}
 						byte[] data = byteStream.toByteArray();
 						// The first save adds record 1; later saves overwrite it.
-						if (j == 0) {
+						if (recordStore.getNumRecords() == 0) {
 							recordStore.addRecord(data, 0, data.length);
 						} else {
 							recordStore.setRecord(1, data, 0, data.length);
